@@ -1,5 +1,4 @@
 import com.jalderia.bsmenu2lite.nokiaseries60.BSCanvas;
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 

@@ -1,6 +1,6 @@
 package com.jalderia.bsmenu2lite.nokiaseries60;
 
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -607,7 +607,8 @@ public class BSMenu extends MIDlet implements CommandListener
 			words[15],
 			words[31],
 			words[6],
-			words[2]
+			words[2],
+			words[21]
 		};
 		inGameMenuListStrings = new String[]{
 			words[12],
@@ -867,29 +868,29 @@ public class BSMenu extends MIDlet implements CommandListener
 	{
 		//Draw a white background.
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, ((FullCn) topScoreCanvas).getWidth(), ((FullCn) topScoreCanvas).getHeight());
+		g.fillRect(0, 0, ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight());
 		
 		g.setColor(0x000000);
 		
 		g.setFont(topScoreFont);
 		
-		String[] lines = topScoreCanvas.wordWrap(words[31], topScoreFont, ((FullCn) topScoreCanvas).getWidth());
+		String[] lines = topScoreCanvas.wordWrap(words[31], topScoreFont, ((FullCanvas) topScoreCanvas).getWidth());
 		for (int counter = 0; counter < lines.length; counter++)
-			g.drawString(lines[counter], ((FullCn) topScoreCanvas).getWidth() / 2, topScoreFont.getHeight() * counter,
+			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth() / 2, topScoreFont.getHeight() * counter,
 				/**/Graphics.HCENTER | Graphics.TOP);
 		
 		// The score is centred vertically unless the title lines reach lower. Example: font height
 		// 12, two title lines, height 160: max(24, 74) = 74.
-		g.drawString("" + topScore, ((FullCn) topScoreCanvas).getWidth() / 2, Math.max(
-			/**/topScoreFont.getHeight() * lines.length, (((FullCn) topScoreCanvas).getHeight() - topScoreFont.getHeight()) / 2),
+		g.drawString("" + topScore, ((FullCanvas) topScoreCanvas).getWidth() / 2, Math.max(
+			/**/topScoreFont.getHeight() * lines.length, (((FullCanvas) topScoreCanvas).getHeight() - topScoreFont.getHeight()) / 2),
 			/**/Graphics.HCENTER | Graphics.TOP);
 		
 		g.setFont(pressAKeyFont);
 		
-		lines = topScoreCanvas.wordWrap(words[9], pressAKeyFont, ((FullCn) topScoreCanvas).getWidth());
+		lines = topScoreCanvas.wordWrap(words[9], pressAKeyFont, ((FullCanvas) topScoreCanvas).getWidth());
 		// Lines stack upward from the bottom edge, so the last line ends at the canvas bottom.
 		for (int counter = 0; counter < lines.length; counter++)
-			g.drawString(lines[counter], ((FullCn) topScoreCanvas).getWidth(), ((FullCn) topScoreCanvas).getHeight() - topScoreFont.getHeight() * (lines.length - counter),
+			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight() - topScoreFont.getHeight() * (lines.length - counter),
 				/**/Graphics.RIGHT | Graphics.TOP);
 	}
 	

@@ -1,0 +1,190 @@
+import com.jalderia.bsmenu2lite.nokiaseries60.BSMenu;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game in MicroEmulator's headless phone and drives it as a player would: list
+ * selections and commands through the display, keys through the phone's key events.
+ */
+public abstract class GameDriver {
+   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48, KEY_1 = 49, KEY_5 = 53;
+   static boolean emulatorStarted;
+   static SharkTale game;
+
+   @Before
+   public void start() {
+      startMIDlet(true);
+   }
+
+   /** A fresh start clears the record store first unless keepStore is set. */
+   void startMIDlet(boolean clearStore) {
+      if (!emulatorStarted) {
+         emulatorStarted = true;
+         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SharkTale" });
+      } else {
+         stopMIDlet();
+         if (clearStore) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+         }
+         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      }
+      waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof SharkTale && MIDletBridge.getCurrentMIDlet() != game);
+      game = (SharkTale) MIDletBridge.getCurrentMIDlet();
+   }
+
+   /** Ends the MIDlet as the phone does, which saves its settings. */
+   void stopMIDlet() {
+      if (MIDletBridge.getMIDletContext(game) != null) {
+         try {
+            MIDletBridge.getMIDletAccess(game).destroyApp(true);
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      }
+   }
+
+   @After
+   public void stopGameLoop() {
+      set(game.canvas, "ThreadRunning", false);
+   }
+
+   void waitFor(String what, BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 30000;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what + "; showing " + current());
+         }
+         try {
+            Thread.sleep(20);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+   }
+
+   DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   Displayable current() {
+      return game == null ? null : game.display.getCurrent();
+   }
+
+   List waitForList(String title) {
+      waitFor("list " + title, () -> current() instanceof List && title.equals(current().getTitle()));
+      return (List) current();
+   }
+
+   Form waitForForm(String title) {
+      waitFor("form " + title, () -> current() instanceof Form && title.equals(current().getTitle()));
+      return (Form) current();
+   }
+
+   String[] labels(List list) {
+      String[] labels = new String[list.size()];
+      for (int i = 0; i < labels.length; i++) {
+         labels[i] = list.getString(i);
+      }
+      return labels;
+   }
+
+   void select(String title, String label) {
+      List list = waitForList(title);
+      int index = java.util.Arrays.asList(labels(list)).indexOf(label);
+      assertTrue(label + " in " + title, index >= 0);
+      list.setSelectedIndex(index, true);
+      display().commandAction(List.SELECT_COMMAND, list);
+   }
+
+   String text(Form form) {
+      return ((StringItem) form.get(0)).getText();
+   }
+
+   /** The form's own command, the one its soft key carries. */
+   void command(Displayable displayable, String fieldName) {
+      display().commandAction((Command) get(game, fieldName), displayable);
+   }
+
+   void key(int keyCode) {
+      press(keyCode);
+      release(keyCode);
+   }
+
+   void press(int keyCode) {
+      display().keyPressed(keyCode);
+   }
+
+   void release(int keyCode) {
+      display().keyReleased(keyCode);
+   }
+
+   int gameKey(int gameAction) {
+      return game.canvas.getKeyCode(gameAction);
+   }
+
+   /** Types a word on the keypad as addCheat maps letters to keys. */
+   void type(String keys) {
+      for (char c : keys.toCharArray()) {
+         key("22233344455566677778889999".charAt(c - 'a'));
+      }
+   }
+
+   /** New Game at a difficulty, FIRE past the opening conversation, wait for live play. */
+   void playFirstLevel(String difficulty) {
+      select("Menu", "New Game");
+      select("Difficulty", difficulty);
+      waitFor("the conversation", () -> current() == game.canvas && (Boolean) get(game.canvas, "conversationMode"));
+      key(gameKey(Canvas.FIRE));
+      waitFor("live play", () -> current() == game.canvas && game.canvas.allowOptionsButton());
+   }
+
+   int[] player() {
+      return (int[]) get(get(game.canvas, "player"), "data");
+   }
+
+   static Object get(Object target, String name) {
+      try {
+         return field(target.getClass(), name).get(target);
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static void set(Object target, String name, Object value) {
+      try {
+         field(target.getClass(), name).set(target, value);
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   private static Field field(Class<?> type, String name) {
+      for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+         try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+         } catch (NoSuchFieldException e) {
+         }
+      }
+      throw new IllegalArgumentException(name);
+   }
+}

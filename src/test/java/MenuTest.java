@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class MenuTest extends GameDriver {
+   static final String[] MAIN_MENU = { "New Game", "Sound Off", "Top Score", "Instructions", "Credits", "Quit" };
+
+   @Test
+   public void startLoadsThenShowsTheSplashThenTheMainMenu() {
+      waitFor("the splash", () -> current() != null && current() == game.frameShower);
+      assertEquals("Loading ran to the end", 100, game.progress.getValue());
+      Image[] splash = (Image[]) ((Object[]) game.frameShower.contents)[0];
+      assertEquals("logo and title", 2, splash.length);
+      assertEquals(96, splash[0].getWidth());
+      assertEquals(160, splash[1].getWidth());
+      assertArrayEquals(MAIN_MENU, labels(waitForList("Menu")));
+      assertSame("the start-up tone played", ((SharkTaleCanvas) game.canvas).Sounds[4], game.canvas.playingSound);
+   }
+
+   @Test
+   public void topScoreShowsTheStoredScoreUntilAKey() throws Exception {
+      stopMIDlet();
+      RecordStore.deleteRecordStore("Settings");
+      ByteArrayOutputStream settings = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(settings);
+      out.writeInt(4321);
+      out.writeByte(2);
+      out.writeBoolean(true);
+      out.writeBoolean(false);
+      RecordStore store = RecordStore.openRecordStore("Settings", true);
+      store.addRecord(settings.toByteArray(), 0, settings.size());
+      store.closeRecordStore();
+      startMIDlet(false);
+
+      select("Menu", "Top Score");
+      waitFor("the top score", () -> current() == game.topScoreCanvas && game.topScoreCanvas != null);
+      assertEquals(4321, game.topScore);
+      key(KEY_5);
+      waitForList("Menu");
+      assertNull(game.topScoreCanvas);
+   }
+
+   @Test
+   public void instructionsPageByPageThenBackToTheMenu() {
+      select("Menu", "Instructions");
+      Form page = waitForForm("Instructions");
+      assertTrue(text(page).startsWith("Swim with the arrow keys"));
+      command(page, "instructionsFormNext");
+      waitFor("page 2", () -> current() != page && text((Form) current()).startsWith("FIRE attacks"));
+      command(current(), "instructionsFormQuit");
+      assertArrayEquals(MAIN_MENU, labels(waitForList("Menu")));
+   }
+
+   @Test
+   public void creditsShowTheCreditsText() {
+      select("Menu", "Credits");
+      Form credits = waitForForm("Credits");
+      assertEquals(game.canvas.langT[11], text(credits));
+      command(credits, "infoFormOK");
+      waitForList("Menu");
+   }
+
+   @Test
+   public void soundOffSwapsBothMenusAndSaysSo() {
+      select("Menu", "Sound Off");
+      Form info = waitForForm("Settings");
+      assertEquals("Sound is now off.", text(info));
+      assertFalse(game.canvas.soundOn);
+      command(info, "infoFormOK");
+      assertEquals("Sound On", labels(waitForList("Menu"))[1]);
+      assertEquals("Sound On", game.inGameMenuListStrings[1]);
+      select("Menu", "Sound On");
+      assertEquals("Sound is now on.", text(waitForForm("Settings")));
+      command(current(), "infoFormOK");
+      assertEquals("Sound Off", labels(waitForList("Menu"))[1]);
+      assertEquals("Sound Off", game.inGameMenuListStrings[1]);
+   }
+
+   @Test
+   public void quitSavesTheSettingsAndTheNextStartRestoresThem() throws Exception {
+      select("Menu", "Sound Off");
+      command(waitForForm("Settings"), "infoFormOK");
+      select("Menu", "Quit");
+      waitFor("the settings", () -> java.util.Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains("Settings"));
+      RecordStore store = RecordStore.openRecordStore("Settings", false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      store.closeRecordStore();
+      assertEquals(0, in.readInt());
+      assertEquals(0, in.readByte());
+      assertFalse("sound", in.readBoolean());
+
+      startMIDlet(false);
+      assertEquals("Sound On", labels(waitForList("Menu"))[1]);
+      assertFalse(game.canvas.soundOn);
+      assertNull("with sound off nothing plays", game.canvas.playingSound);
+   }
+}

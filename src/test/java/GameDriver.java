@@ -123,8 +123,10 @@ public abstract class GameDriver {
       display().commandAction((Command) get(game, fieldName), displayable);
    }
 
+   /** A tap held long enough for a game cycle to see it. */
    void key(int keyCode) {
       press(keyCode);
+      sleep(150);
       release(keyCode);
    }
 
@@ -156,8 +158,46 @@ public abstract class GameDriver {
       waitFor("live play", () -> current() == game.canvas && game.canvas.allowOptionsButton());
    }
 
+   void sleep(int ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
    int[] player() {
       return (int[]) get(get(game.canvas, "player"), "data");
+   }
+
+   Object state(String name) {
+      return get(game.canvas, name);
+   }
+
+   int intState(String name) {
+      return (Integer) state(name);
+   }
+
+   /** The enemies' data, head of the list first. */
+   java.util.List<int[]> enemies() {
+      java.util.List<int[]> list = new java.util.ArrayList<>();
+      for (Object e = ((Object[]) state("characterList"))[1]; e != null; e = get(e, "next")) {
+         list.add((int[]) get(e, "data"));
+      }
+      return list;
+   }
+
+   /** Type and graphic of a map cell. */
+   int[] cell(int x, int y) {
+      byte[] map = (byte[]) state("levelMap");
+      int at = (y * (Integer) get(game.canvas, "LEVEL_MAP_WIDTH") + x) * 5;
+      return new int[] { map[at], map[at + 1] };
+   }
+
+   void pause() {
+      key(SOFT_RIGHT);
+      select("Menu", "Pause");
+      waitFor("the paused game", () -> game.canvas.paused && current() == game.canvas);
    }
 
    static Object get(Object target, String name) {

@@ -1204,8 +1204,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			readyScoreForDisplay();
 			
-			// Pass the front end over
-			commandListener.commandAction(super.DISPLAY_CANVAS, this);	
+			// BSCanvas shows the canvas once loadGame returns; showing it here as well made the
+			// display hide it again, which stopped the game loop.
 		}
 		
 	/**

@@ -34,11 +34,15 @@ public abstract class GameDriver {
       startMIDlet(true);
    }
 
+   String[] emulatorArguments() {
+      return new String[] { "--rms", "memory", "--appclassloader", "system", "SharkTale" };
+   }
+
    /** A fresh start clears the record store first unless keepStore is set. */
    void startMIDlet(boolean clearStore) {
       if (!emulatorStarted) {
          emulatorStarted = true;
-         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SharkTale" });
+         Headless.main(emulatorArguments());
       } else {
          stopMIDlet();
          if (clearStore) {
@@ -155,7 +159,15 @@ public abstract class GameDriver {
       select("Difficulty", difficulty);
       waitFor("the conversation", () -> current() == game.canvas && (Boolean) get(game.canvas, "conversationMode"));
       key(gameKey(Canvas.FIRE));
+      waitForLivePlay();
+   }
+
+   /** Live play with the game loop running: the first enemy has moved. */
+   void waitForLivePlay() {
       waitFor("live play", () -> current() == game.canvas && game.canvas.allowOptionsButton());
+      int[] enemy = enemies().get(0);
+      int x = enemy[0], y = enemy[1];
+      waitFor("the game loop", () -> enemy[0] != x || enemy[1] != y);
    }
 
    void sleep(int ms) {
@@ -192,6 +204,15 @@ public abstract class GameDriver {
       byte[] map = (byte[]) state("levelMap");
       int at = (y * (Integer) get(game.canvas, "LEVEL_MAP_WIDTH") + x) * 5;
       return new int[] { map[at], map[at + 1] };
+   }
+
+   /** Holds up and right into the guards until a death starts, then lets go. */
+   void dieOnce() {
+      press(gameKey(Canvas.UP));
+      press(gameKey(Canvas.RIGHT));
+      waitFor("a death", () -> intState("playerDead") > 0 || intState("GameOver") > 0);
+      release(gameKey(Canvas.UP));
+      release(gameKey(Canvas.RIGHT));
    }
 
    void pause() {

@@ -132,15 +132,6 @@ public class PlayTest extends GameDriver {
       assertFalse((Boolean) ((boolean[]) state("KeysPressed"))[6]);
    }
 
-   /** Holds up and right into the guards until a death starts, then lets go. */
-   void dieOnce() {
-      press(gameKey(Canvas.UP));
-      press(gameKey(Canvas.RIGHT));
-      waitFor("a death", () -> intState("playerDead") > 0 || intState("GameOver") > 0);
-      release(gameKey(Canvas.UP));
-      release(gameKey(Canvas.RIGHT));
-   }
-
    @Test
    public void deathCostsALifeAndTheLastLifeEndsTheGame() {
       playFirstLevel("Hard");

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class LeftLayoutTest extends GameDriver {
+   @Override
+   String[] emulatorArguments() {
+      return new String[] { "--rms", "memory", "--appclassloader", "system", "SharkTale", "--propertiesjad", "src/test/resources/left.jad" };
+   }
+
+   @Test
+   public void theLeftLayoutMovesTheOptionsKeyLeft() {
+      playFirstLevel("Easy");
+      key(SOFT_RIGHT);
+      sleep(300);
+      assertSame(game.canvas, current());
+      key(SOFT_LEFT);
+      waitForList("Menu");
+   }
+}

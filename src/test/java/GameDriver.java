@@ -1,5 +1,3 @@
-import com.jalderia.bsmenu2lite.nokiaseries60.BSMenu;
-
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +36,7 @@ public abstract class GameDriver {
       return new String[] { "--rms", "memory", "--appclassloader", "system", "SharkTale" };
    }
 
-   /** A fresh start clears the record store first unless keepStore is set. */
+   /** Starts the game, ending the one before; clearStore empties the record store in between. */
    void startMIDlet(boolean clearStore) {
       if (!emulatorStarted) {
          emulatorStarted = true;
@@ -153,11 +151,16 @@ public abstract class GameDriver {
       }
    }
 
-   /** New Game at a difficulty, FIRE past the opening conversation, wait for live play. */
-   void playFirstLevel(String difficulty) {
+   /** New Game at a difficulty, up to the opening conversation. */
+   void newGame(String difficulty) {
       select("Menu", "New Game");
       select("Difficulty", difficulty);
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) get(game.canvas, "conversationMode"));
+      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+   }
+
+   /** New Game at a difficulty, FIRE past the opening conversation, wait for live play. */
+   void playFirstLevel(String difficulty) {
+      newGame(difficulty);
       key(gameKey(Canvas.FIRE));
       waitForLivePlay();
    }

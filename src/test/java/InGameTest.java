@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +23,7 @@ public class InGameTest extends GameDriver {
 
    @Test
    public void theOptionsKeyOpensTheGameMenuOnlyInLivePlay() {
-      select("Menu", "New Game");
-      select("Difficulty", "Easy");
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+      newGame("Easy");
       assertNoMenuOpens();
       key(gameKey(Canvas.FIRE));
       waitFor("the level banner", () -> !(Boolean) state("conversationMode") && intState("LevelStart") > 10);
@@ -121,11 +118,7 @@ public class InGameTest extends GameDriver {
       saveGame();
       assertTrue(saved());
       assertEquals("Load Game", labels(waitForList("Menu"))[0]);
-      select("Menu", "New Game");
-      select("Difficulty", "Easy");
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
-      key(gameKey(Canvas.FIRE));
-      waitForLivePlay();
+      playFirstLevel("Easy");
       saveGame();
       String[] menu = labels(waitForList("Menu"));
       assertEquals("Load Game", menu[0]);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,9 +16,7 @@ public class PlayTest extends GameDriver {
       assertArrayEquals(new String[] { "Easy", "Normal", "Hard" }, labels(difficulties));
       command(difficulties, "difficultyListCancel");
       waitForList("Menu");
-      select("Menu", "New Game");
-      select("Difficulty", "Normal");
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+      newGame("Normal");
       assertEquals(0, ((Byte) state("LevelNumber")).intValue());
       assertEquals(8, player()[4]);
       key(gameKey(Canvas.FIRE));
@@ -28,9 +25,7 @@ public class PlayTest extends GameDriver {
 
    @Test
    public void conversationRevealsEachSpeechAndMovesANewSpeakerToTheOtherHalf() {
-      select("Menu", "New Game");
-      select("Difficulty", "Easy");
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+      newGame("Easy");
       String[][] groups = (String[][]) state("conversation");
       byte[] speakers = (byte[]) state("groupSpeakers");
       assertTrue("a speech fills more than one half", groups.length > 3);
@@ -55,9 +50,7 @@ public class PlayTest extends GameDriver {
 
    @Test
    public void playerSwimsIsStoppedByWallsCollectsAndClearsTheLevel() {
-      select("Menu", "New Game");
-      select("Difficulty", "Easy");
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+      newGame("Easy");
       key(gameKey(Canvas.FIRE));
       waitFor("the level banner", () -> !(Boolean) state("conversationMode") && intState("LevelStart") > 0);
       waitFor("live play", () -> game.canvas.allowOptionsButton());

@@ -1204,8 +1204,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			readyScoreForDisplay();
 			
-			// BSCanvas shows the canvas once loadGame returns; showing it here as well made the
-			// display hide it again, which stopped the game loop.
+			// BSCanvas shows the canvas once loadGame returns.
 		}
 		
 	/**

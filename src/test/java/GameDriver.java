@@ -74,12 +74,16 @@ public abstract class GameDriver {
          if (System.currentTimeMillis() > end) {
             fail("timed out waiting for " + what + "; showing " + current());
          }
-         try {
-            Thread.sleep(20);
-         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-         }
+         sleep(20);
       }
+   }
+
+   void waitForConversation(int levelNumber) {
+      waitFor("conversation " + levelNumber, () -> current() == game.canvas && (Boolean) state("conversationMode") && (Byte) state("LevelNumber") == levelNumber);
+   }
+
+   void waitForTopScore() {
+      waitFor("the top score", () -> current() == game.topScoreCanvas && game.topScoreCanvas != null);
    }
 
    DisplayAccess display() {
@@ -155,7 +159,7 @@ public abstract class GameDriver {
    void newGame(String difficulty) {
       select("Menu", "New Game");
       select("Difficulty", difficulty);
-      waitFor("the conversation", () -> current() == game.canvas && (Boolean) state("conversationMode"));
+      waitForConversation(0);
    }
 
    /** New Game at a difficulty, FIRE past the opening conversation, wait for live play. */

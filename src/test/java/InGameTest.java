@@ -90,7 +90,7 @@ public class InGameTest extends GameDriver {
       cheat("letum");
       assertTrue((Boolean) state("easyKillMode"));
       cheat("conficio");
-      waitFor("the next conversation", () -> current() == game.canvas && (Boolean) state("conversationMode") && (Byte) state("LevelNumber") == 2);
+      waitForConversation(2);
       key(gameKey(Canvas.FIRE));
       waitFor("the second level", () -> current() == game.canvas && game.canvas.allowOptionsButton() && (Byte) state("LevelNumber") == 3);
       pause();
@@ -152,7 +152,7 @@ public class InGameTest extends GameDriver {
 
       cheat("excessus");
       dieOnce();
-      waitFor("the top score", () -> current() == game.topScoreCanvas && game.topScoreCanvas != null);
+      waitForTopScore();
       key(KEY_1);
       assertFalse(saved());
       assertFalse(Arrays.asList(labels(waitForList("Menu"))).contains("Load Game"));

@@ -47,7 +47,7 @@ public class MenuTest extends GameDriver {
       startMIDlet(false);
 
       select("Menu", "Top Score");
-      waitFor("the top score", () -> current() == game.topScoreCanvas && game.topScoreCanvas != null);
+      waitForTopScore();
       assertEquals(4321, game.topScore);
       key(KEY_5);
       waitForList("Menu");

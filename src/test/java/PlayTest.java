@@ -67,7 +67,7 @@ public class PlayTest extends GameDriver {
       assertEquals("health stays at the top", 10, player()[4]);
       waitFor("the exit", () -> intState("LevelCleared") > 0);
       release(gameKey(Canvas.RIGHT));
-      waitFor("the next conversation", () -> current() == game.canvas && (Boolean) state("conversationMode") && (Byte) state("LevelNumber") == 2);
+      waitForConversation(2);
    }
 
    @Test
@@ -140,7 +140,7 @@ public class PlayTest extends GameDriver {
       waitFor("the restart", () -> intState("playerDead") == 0);
       dieOnce();
       assertTrue(intState("GameOver") > 0);
-      waitFor("the top score", () -> current() == game.topScoreCanvas && game.topScoreCanvas != null);
+      waitForTopScore();
       assertEquals(300, game.topScore);
       key(KEY_1);
       waitForList("Menu");
@@ -160,12 +160,12 @@ public class PlayTest extends GameDriver {
       playFirstLevel("Easy");
       pause();
       type("dedoleo");
-      waitFor("the later conversation", () -> current() == game.canvas && (Boolean) state("conversationMode") && (Byte) state("LevelNumber") == 10);
+      waitForConversation(10);
       key(gameKey(Canvas.FIRE));
       waitFor("the sixth level", () -> current() == game.canvas && game.canvas.allowOptionsButton() && (Byte) state("LevelNumber") == 11);
       pause();
       type("conficio");
-      waitFor("the last conversation", () -> current() == game.canvas && (Boolean) state("conversationMode") && (Byte) state("LevelNumber") == 12);
+      waitForConversation(12);
       key(gameKey(Canvas.FIRE));
       waitForList("Menu");
    }

@@ -117,7 +117,7 @@ public abstract class GameDriver {
       int index = java.util.Arrays.asList(labels(list)).indexOf(label);
       assertTrue(label + " in " + title, index >= 0);
       list.setSelectedIndex(index, true);
-      display().commandAction(List.SELECT_COMMAND, list);
+      onEventThread(() -> display().commandAction(List.SELECT_COMMAND, list));
    }
 
    String text(Form form) {
@@ -126,7 +126,12 @@ public abstract class GameDriver {
 
    /** The form's own command, the one its soft key carries. */
    void command(Displayable displayable, String fieldName) {
-      display().commandAction((Command) get(game, fieldName), displayable);
+      onEventThread(() -> display().commandAction((Command) get(game, fieldName), displayable));
+   }
+
+   /** Commands run on the phone's event thread, after the events before them, as a key's do. */
+   void onEventThread(Runnable command) {
+      game.display.callSerially(command);
    }
 
    /** A tap held long enough for a game cycle to see it. */

@@ -9,10 +9,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+
+import com.jalderia.bsmenu2lite.nokiaseries60.BSCanvas;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
 
 import org.junit.Test;
 
@@ -21,13 +31,25 @@ public class MenuTest extends GameDriver {
 
    @Test
    public void startLoadsThenShowsTheSplashThenTheMainMenu() {
-      waitFor("the splash", () -> current() != null && current() == game.frameShower);
-      assertEquals("Loading ran to the end", 100, game.progress.getValue());
-      Image[] splash = (Image[]) ((Object[]) game.frameShower.contents)[0];
-      assertEquals("logo and title", 2, splash.length);
-      assertEquals(96, splash[0].getWidth());
-      assertEquals(160, splash[1].getWidth());
+      // Each painted splash frame is noted, so a short or late look at the screen misses none.
+      List<Integer> splashWidths = new CopyOnWriteArrayList<>();
+      DisplayRepaintListener splashWatcher = image -> {
+         BSCanvas splash = MIDletBridge.getCurrentMIDlet() instanceof SharkTale ? ((SharkTale) MIDletBridge.getCurrentMIDlet()).frameShower : null;
+         if (splash != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == splash) {
+            Object[] contents = (Object[]) splash.contents;
+            int width = ((Image[]) contents[0])[(Integer) contents[2]].getWidth();
+            if (splashWidths.isEmpty() || splashWidths.get(splashWidths.size() - 1) != width) {
+               splashWidths.add(width);
+            }
+         }
+      };
+      DisplayComponent screen = ((EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent();
+      screen.addDisplayRepaintListener(splashWatcher);
+      startMIDlet(true);
       assertArrayEquals(MAIN_MENU, labels(waitForList("Menu")));
+      screen.removeDisplayRepaintListener(splashWatcher);
+      assertEquals("the logo, then the title", Arrays.asList(96, 160), splashWidths);
+      assertEquals("Loading ran to the end", 100, game.progress.getValue());
       assertSame("the start-up tone played", ((SharkTaleCanvas) game.canvas).Sounds[4], game.canvas.playingSound);
    }
 
@@ -95,7 +117,7 @@ public class MenuTest extends GameDriver {
       select("Menu", "Sound Off");
       command(waitForForm("Settings"), "infoFormOK");
       select("Menu", "Quit");
-      waitFor("the settings", () -> java.util.Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains("Settings"));
+      waitFor("the game to end", () -> MIDletBridge.getMIDletContext(game) == null);
       RecordStore store = RecordStore.openRecordStore("Settings", false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       store.closeRecordStore();

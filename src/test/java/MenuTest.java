@@ -34,7 +34,7 @@ public class MenuTest extends GameDriver {
       // Each painted splash frame is noted, so a short or late look at the screen misses none.
       List<Integer> splashWidths = new CopyOnWriteArrayList<>();
       DisplayRepaintListener splashWatcher = image -> {
-         BSCanvas splash = MIDletBridge.getCurrentMIDlet() instanceof SharkTale ? ((SharkTale) MIDletBridge.getCurrentMIDlet()).frameShower : null;
+         BSCanvas splash = MIDletBridge.getCurrentMIDlet() instanceof SharkTale starting ? starting.frameShower : null;
          if (splash != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == splash) {
             Object[] contents = (Object[]) splash.contents;
             int width = ((Image[]) contents[0])[(Integer) contents[2]].getWidth();

@@ -15,6 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -214,7 +215,7 @@ public abstract class GameDriver {
    /** Type and graphic of a map cell. */
    int[] cell(int x, int y) {
       byte[] map = (byte[]) state("levelMap");
-      int at = (y * (Integer) get(game.canvas, "LEVEL_MAP_WIDTH") + x) * 5;
+      int at = (y * (Integer) state("LEVEL_MAP_WIDTH") + x) * 5;
       return new int[] { map[at], map[at + 1] };
    }
 
@@ -225,6 +226,13 @@ public abstract class GameDriver {
       waitFor("a death", () -> intState("playerDead") > 0 || intState("GameOver") > 0);
       release(gameKey(Canvas.UP));
       release(gameKey(Canvas.RIGHT));
+   }
+
+   /** The options key leaves the game on screen. */
+   void assertNoMenuOpens() {
+      key(SOFT_RIGHT);
+      sleep(300);
+      assertSame(game.canvas, current());
    }
 
    void pause() {

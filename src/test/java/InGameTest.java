@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -14,12 +13,6 @@ import org.junit.Test;
 
 public class InGameTest extends GameDriver {
    static final String[] IN_GAME_MENU = { "Pause", "Sound Off", "Instructions", "Save Game" };
-
-   void assertNoMenuOpens() {
-      key(SOFT_RIGHT);
-      sleep(300);
-      assertSame(game.canvas, current());
-   }
 
    @Test
    public void theOptionsKeyOpensTheGameMenuOnlyInLivePlay() {

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertSame;
-
 import org.junit.Test;
 
 public class LeftLayoutTest extends GameDriver {
@@ -11,9 +9,7 @@ public class LeftLayoutTest extends GameDriver {
    @Test
    public void theLeftLayoutMovesTheOptionsKeyLeft() {
       playFirstLevel("Easy");
-      key(SOFT_RIGHT);
-      sleep(300);
-      assertSame(game.canvas, current());
+      assertNoMenuOpens();
       key(SOFT_LEFT);
       waitForList("Menu");
    }

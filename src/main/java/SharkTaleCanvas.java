@@ -1512,6 +1512,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				tempItem = tempItem.next;				
 				} 
 			temp = null;		
+			characterList[1] = null;
 			}	
 				
 		System.gc();
@@ -3970,8 +3971,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	    int x2 = x/90;	 
 	    int xSquared = mul(x2, x2);
 	    
-	    // Polynomial approximation
-		return mul(mul(mul(mul(-286, xSquared) + 5209, xSquared) - 42331, xSquared) + 102943, x2);		
+	    // Polynomial approximation. Its coefficients are scaled by 65536, so dividing by 64 returns to 1024.
+		return mul(mul(mul(mul(-286, xSquared) + 5209, xSquared) - 42331, xSquared) + 102943, x2) / 64;		
 		}
 
 	/**
@@ -3985,7 +3986,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		
 		x = neg ? -x : x;
 		
-		return (neg) ? -(1608 - mul(sqrt(1024 - x), mul(mul(mul(mul(566, x) - 2343, x) + 5548, x) - 14032, x) + 102943)) : 1608 - mul(sqrt(1024 - x), mul(mul(mul(mul(566, x) - 2343, x) + 5548, x) - 14032, x) + 102943);
+		// The polynomial's coefficients are scaled by 65536, so dividing by 64 returns to 1024.
+		return (neg) ? -(1608 - (mul(sqrt(1024 - x), mul(mul(mul(mul(566, x) - 2343, x) + 5548, x) - 14032, x) + 102943) / 64)) : 1608 - (mul(sqrt(1024 - x), mul(mul(mul(mul(566, x) - 2343, x) + 5548, x) - 14032, x) + 102943) / 64);
 		}
 		
 	/**
@@ -4181,7 +4183,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		
 	/**
 	 * Swapping to character 0 makes the player taller. The swap is refused if any of five points
-	 * along the row where character 0's feet would be lies on a type 2 tile.
+	 * along the row where character 0's feet would be lies on a type 2 tile or outside the level.
 	 */
 	private boolean playerAllowedToSwapCharacters()
 		{
@@ -4202,7 +4204,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				{
 				cell = (y >> 10) * (LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL) + (x >> 10) *  BSG_DATA_PER_CELL + 0;
 				
-				if (cell > levelMap.length || (cell < levelMap.length) && levelMap[cell] == 2)
+				if ((x >> 10) >= LEVEL_MAP_WIDTH || (y >> 10) >= LEVEL_MAP_HEIGHT || levelMap[cell] == 2)
 					{
 					return false;
 					}

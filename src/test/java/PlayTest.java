@@ -72,6 +72,12 @@ public class PlayTest extends GameDriver {
 
    @Test
    public void enemiesMoveHurtThePlayerAndDieToBolts() {
+      game.canvas.random = new java.util.Random() {
+         public int nextInt() {
+            return Integer.MAX_VALUE;
+         }
+      };
+      assertEquals("the last starting frame", 3, game.canvas.getRandom(4));
       playFirstLevel("Easy");
       int[] guard = enemies().get(0);
       int startX = guard[0];
@@ -101,6 +107,14 @@ public class PlayTest extends GameDriver {
       });
       waitFor("the points", () -> game.canvas.score == 1000);
       waitFor("the guard to go", () -> !enemies().contains(guard));
+   }
+
+   @Test
+   public void sineCosineAndArcsineKeepTheFixedPointScale() {
+      assertEquals(1024, SharkTaleCanvas.sin(1608), 4);
+      assertEquals(1024, SharkTaleCanvas.cos(0), 4);
+      assertEquals(0, SharkTaleCanvas.asin(0));
+      assertEquals(536, SharkTaleCanvas.asin(512), 4);
    }
 
    @Test

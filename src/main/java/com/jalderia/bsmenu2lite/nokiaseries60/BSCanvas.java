@@ -279,6 +279,7 @@ public class BSCanvas extends FullCanvas implements Runnable {
                }
 
                line = "" + word.charAt(0);
+               lineWidth = font.stringWidth(line);
 
                // words wider than the line are split by character
                for(i = 1; i < word.length(); i++) {
@@ -413,6 +414,6 @@ public class BSCanvas extends FullCanvas implements Runnable {
       int val = this.random.nextInt();
       // -(val + 1) folds negatives without overflow at Integer.MIN_VALUE. maxValue must be
       // positive; zero throws ArithmeticException.
-      return (val < 0 ? -(val + 1) : val) / (Integer.MAX_VALUE / maxValue);
+      return (val < 0 ? -(val + 1) : val) / (Integer.MAX_VALUE / maxValue + 1);
    }
 }

@@ -890,7 +890,7 @@ public class BSMenu extends MIDlet implements CommandListener
 		lines = topScoreCanvas.wordWrap(words[9], pressAKeyFont, ((FullCanvas) topScoreCanvas).getWidth());
 		// Lines stack upward from the bottom edge, so the last line ends at the canvas bottom.
 		for (int counter = 0; counter < lines.length; counter++)
-			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight() - topScoreFont.getHeight() * (lines.length - counter),
+			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight() - pressAKeyFont.getHeight() * (lines.length - counter),
 				/**/Graphics.RIGHT | Graphics.TOP);
 	}
 	

@@ -415,7 +415,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		{	
 		// Done after translation loaded so set here ...
 		// (Set the credits ...
-		super.bsMenu.creditsString = super.langT[11];
+		super.bsMenu.creditsString = super.langTexts[11];
 		
 		// LOAD THE PORTRAITS
 		Portraits = new Image[4];
@@ -1296,7 +1296,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			g.setValue(35);	
 
 			// For example, LevelNumber 4 uses translation entry 2.
-			prepareConversation(super.langT[LevelNumber / 2], getFont(super.langA[LevelNumber / 2]));
+			prepareConversation(super.langTexts[LevelNumber / 2], getFont(super.langFonts[LevelNumber / 2]));
 			
 			g.setValue(75);	
 
@@ -1472,7 +1472,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		// Conversation
 		loadPortraitGraphics();
 		
-		prepareConversation(super.langT[LevelNumber / 2], getFont(super.langA[LevelNumber / 2]));
+		prepareConversation(super.langTexts[LevelNumber / 2], getFont(super.langFonts[LevelNumber / 2]));
 		
 		g.setValue(70);	
 
@@ -2579,18 +2579,18 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	 */
 	private void drawText(Graphics gNow, int T, int border, int inner, int center)
 		{
-		Font f = getFont(langA[T]);
+		Font f = getFont(langFonts[T]);
 		
 		String[] msg;
 		
 		if (T == 10)
 			{
 			// For example, LevelNumber 3 shows 3 / 2 + 1 = 2.
-			msg = wordWrap(langT[T] + (LevelNumber / 2 + 1), f, this.getWidth() - 20);
+			msg = wordWrap(langTexts[T] + (LevelNumber / 2 + 1), f, this.getWidth() - 20);
 			}
 		else
 			{
-			msg = wordWrap(langT[T], f, this.getWidth() - 20);
+			msg = wordWrap(langTexts[T], f, this.getWidth() - 20);
 			}
             
         int uY = f.getHeight() * msg.length;

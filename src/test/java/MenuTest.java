@@ -91,7 +91,7 @@ public class MenuTest extends GameDriver {
    public void creditsShowTheCreditsText() {
       select("Menu", "Credits");
       Form credits = waitForForm("Credits");
-      assertEquals(game.canvas.langT[11], text(credits));
+      assertEquals(game.canvas.langTexts[11], text(credits));
       command(credits, "infoFormOK");
       waitForList("Menu");
    }

@@ -43,8 +43,8 @@ public class BSCanvas extends FullCanvas implements Runnable {
    public CommandListener commandListener;
    public int score;
    public boolean paused, demo;
-   public byte[] langA;
-   public String[] langT;
+   public byte[] langFonts;
+   public String[] langTexts;
 
    public Sound playingSound;
    public Thread thread;
@@ -85,7 +85,7 @@ public class BSCanvas extends FullCanvas implements Runnable {
          int i = ((Integer) ((Object[]) contents)[2]).intValue();
          g.setColor(((int[]) ((Object[]) contents)[1])[i]);
          g.fillRect(0, 0, getWidth(), getHeight());
-         g.drawImage(((Image[]) ((Object[]) contents)[0])[i], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(frames[i], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(type == BSCANVAS_TOP_SCORE) {
          bsMenu.drawTopScore(g);
       }
@@ -257,7 +257,7 @@ public class BSCanvas extends FullCanvas implements Runnable {
    public String[] wordWrap(String s, Font font, int width) {
       Vector strings = new Vector(20);
       String line = "", word;
-      int lineWidth = 0, index, variable, i, spaceWidth = font.stringWidth(" ");
+      int lineWidth = 0, index, wordWidth, i, spaceWidth = font.stringWidth(" ");
 
       // The trailing space makes the last word end in a space like the others.
       s += " ";
@@ -265,15 +265,15 @@ public class BSCanvas extends FullCanvas implements Runnable {
       while(s.indexOf(" ") != -1) {
          index = s.indexOf(" ");
          word = s.substring(0, index);
-         variable = font.stringWidth(word);
+         wordWidth = font.stringWidth(word);
          s = s.substring(index + 1);
 
-         if(lineWidth + (line.length() > 0 ? spaceWidth : 0) + variable <= width) {
+         if(lineWidth + (line.length() > 0 ? spaceWidth : 0) + wordWidth <= width) {
             line += (line.length() > 0 ? " " : "") + word;
          } else {
             // A word too wide for any line is broken into full-width chunks; the last chunk stays
             // open for the next words.
-            if(variable > width) {
+            if(wordWidth > width) {
                if(line.length() > 0) {
                   strings.addElement(line);
                }
@@ -316,14 +316,14 @@ public class BSCanvas extends FullCanvas implements Runnable {
     */
    public void addCheat(int[] keys) {
       if(cheats != null) {
-         int[][] newCheat = new int[cheats.length + 1][];
+         int[][] newCheats = new int[cheats.length + 1][];
 
          for(int i = 0; i < cheats.length; i++) {
-            newCheat[i] = cheats[i];
+            newCheats[i] = cheats[i];
          }
 
-         newCheat[cheats.length] = keys;
-         cheats = newCheat;
+         newCheats[cheats.length] = keys;
+         cheats = newCheats;
       } else {
          cheats = new int[][] { keys };
          keySequence = new int[keys.length];

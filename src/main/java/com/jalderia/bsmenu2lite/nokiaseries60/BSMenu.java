@@ -1,6 +1,5 @@
 package com.jalderia.bsmenu2lite.nokiaseries60;
 
-import com.nokia.mid.ui.FullCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -196,7 +195,7 @@ public class BSMenu extends MIDlet implements CommandListener
 			DataOutputStream daos = new DataOutputStream(baos);
 			
 			daos.writeInt(topScore);
-			daos.writeByte((byte) difficulty);
+			daos.writeByte(difficulty);
 			daos.writeBoolean(canvas.soundOn);
 			daos.writeBoolean(canvas.vibrateOn);
 			
@@ -214,13 +213,13 @@ public class BSMenu extends MIDlet implements CommandListener
 	public Command createRightCommand(String label)
 	{
 		return new Command(
-		/**/label, Command.CANCEL, 1);
+		label, Command.CANCEL, 1);
 	}
 	
 	public Command createLeftCommand(String label)
 	{
 		return new Command(
-		/**/label, Command.OK, 1);
+		label, Command.OK, 1);
 	}
 	
 	public void commandAction(Command command, Displayable displayable)
@@ -298,7 +297,7 @@ public class BSMenu extends MIDlet implements CommandListener
 				loadInfoForm(words[11], words[24]);
 			}
 			else if (list.getString(
-				/**/list.getSelectedIndex()).equals(words[34]))
+				list.getSelectedIndex()).equals(words[34]))
 			{
 				//VibrationOn
 				canvas.vibrateOn = true;
@@ -483,16 +482,16 @@ public class BSMenu extends MIDlet implements CommandListener
 		String[] newStrings = new String[strings.length + 1];
 		
 		//Populate the strings array.
-		boolean bodyPrintDone = false;
+		boolean indexPassed = false;
 		for (int counter = 0; counter < newStrings.length; counter++)
 			if (counter == index)
 			{
-				bodyPrintDone = true;
+				indexPassed = true;
 				newStrings[counter] = str;
 			}
 			else
-				newStrings[counter] = strings[bodyPrintDone ?
-				/**/counter - 1 : counter];
+				newStrings[counter] = strings[indexPassed ?
+				counter - 1 : counter];
 		
 		//Return the new array.
 		return newStrings;
@@ -517,13 +516,13 @@ public class BSMenu extends MIDlet implements CommandListener
 		String[] newStrings = new String[strings.length - 1];
 		
 		//Populate the strings array.
-		boolean bodyPrintDone = false;
+		boolean indexPassed = false;
 		for (int counter = 0; counter < strings.length; counter++)
 			if (counter == index)
-				bodyPrintDone = true;
+				indexPassed = true;
 			else
-				newStrings[bodyPrintDone ?
-				/**/counter - 1 : counter] = strings[counter];
+				newStrings[indexPassed ?
+				counter - 1 : counter] = strings[counter];
 		
 		//Return the new array.
 		return newStrings;
@@ -539,7 +538,7 @@ public class BSMenu extends MIDlet implements CommandListener
 		String optionsLayout = getAppProperty("BSG_Options_Layout");
 		// Only the exact value "Left" changes the options key.
 		if (optionsLayout != null && optionsLayout.equals("Left"))
-			canvas.KEY_OPTIONS = -6;
+			canvas.KEY_OPTIONS = canvas.BSG_OPTIONS_LAYOUT_LEFT;
 		
 		//Load the language file.
 		try
@@ -583,12 +582,12 @@ public class BSMenu extends MIDlet implements CommandListener
 			progressBar.setValue(20);
 			
 			//Load the canvas language table.
-			canvas.langA = new byte[dis.readUnsignedByte()];
-			canvas.langT = new String[canvas.langA.length];
-			for (int quickCounter = 0; quickCounter < canvas.langA.length; quickCounter++)
+			canvas.langFonts = new byte[dis.readUnsignedByte()];
+			canvas.langTexts = new String[canvas.langFonts.length];
+			for (int quickCounter = 0; quickCounter < canvas.langFonts.length; quickCounter++)
 			{
-				canvas.langA[quickCounter] = dis.readByte();
-				canvas.langT[quickCounter] = dis.readUTF();
+				canvas.langFonts[quickCounter] = dis.readByte();
+				canvas.langTexts[quickCounter] = dis.readUTF();
 			}
 			
 			dis.close();
@@ -625,7 +624,7 @@ public class BSMenu extends MIDlet implements CommandListener
 		{
 			// Any failure here, including a missing store, leaves the values set just above.
 			DataInputStream dis = new DataInputStream(
-				/**/new ByteArrayInputStream(readRecord("Settings")));
+				new ByteArrayInputStream(readRecord("Settings")));
 			
 			topScore = dis.readInt();
 			difficulty = dis.readByte();
@@ -705,21 +704,21 @@ public class BSMenu extends MIDlet implements CommandListener
 						
 						image = Image.createImage(fileName);
 						
-						Image[] temp1 = new Image[frameShowerImages.length + 1];
-						int[] bgColors2 = new int[bgColors.length + 1];
+						Image[] newImages = new Image[frameShowerImages.length + 1];
+						int[] newBgColors = new int[bgColors.length + 1];
 						
-						temp1[counter] = image;
-						bgColors2[counter] = bgColors[0];
-						bgColors2[bgColors2.length - 1] = bgColors[bgColors.length - 1];
+						newImages[counter] = image;
+						newBgColors[counter] = bgColors[0];
+						newBgColors[newBgColors.length - 1] = bgColors[bgColors.length - 1];
 						
 						for (int counter2 = 0; counter2 < counter; counter2++)
 						{
-							temp1[counter2] = frameShowerImages[counter2];
-							bgColors2[counter2] = bgColors[counter2];
+							newImages[counter2] = frameShowerImages[counter2];
+							newBgColors[counter2] = bgColors[counter2];
 						}
 						
-						frameShowerImages = temp1;
-						bgColors = bgColors2;
+						frameShowerImages = newImages;
+						bgColors = newBgColors;
 					}
 					catch (IOException e)
 					{
@@ -868,30 +867,30 @@ public class BSMenu extends MIDlet implements CommandListener
 	{
 		//Draw a white background.
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight());
+		g.fillRect(0, 0, topScoreCanvas.getWidth(), topScoreCanvas.getHeight());
 		
 		g.setColor(0x000000);
 		
 		g.setFont(topScoreFont);
 		
-		String[] lines = topScoreCanvas.wordWrap(words[31], topScoreFont, ((FullCanvas) topScoreCanvas).getWidth());
+		String[] lines = topScoreCanvas.wordWrap(words[31], topScoreFont, topScoreCanvas.getWidth());
 		for (int counter = 0; counter < lines.length; counter++)
-			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth() / 2, topScoreFont.getHeight() * counter,
-				/**/Graphics.HCENTER | Graphics.TOP);
+			g.drawString(lines[counter], topScoreCanvas.getWidth() / 2, topScoreFont.getHeight() * counter,
+				Graphics.HCENTER | Graphics.TOP);
 		
 		// The score is centred vertically unless the title lines reach lower. Example: font height
 		// 12, two title lines, height 160: max(24, 74) = 74.
-		g.drawString("" + topScore, ((FullCanvas) topScoreCanvas).getWidth() / 2, Math.max(
-			/**/topScoreFont.getHeight() * lines.length, (((FullCanvas) topScoreCanvas).getHeight() - topScoreFont.getHeight()) / 2),
-			/**/Graphics.HCENTER | Graphics.TOP);
+		g.drawString("" + topScore, topScoreCanvas.getWidth() / 2, Math.max(
+			topScoreFont.getHeight() * lines.length, (topScoreCanvas.getHeight() - topScoreFont.getHeight()) / 2),
+			Graphics.HCENTER | Graphics.TOP);
 		
 		g.setFont(pressAKeyFont);
 		
-		lines = topScoreCanvas.wordWrap(words[9], pressAKeyFont, ((FullCanvas) topScoreCanvas).getWidth());
+		lines = topScoreCanvas.wordWrap(words[9], pressAKeyFont, topScoreCanvas.getWidth());
 		// Lines stack upward from the bottom edge, so the last line ends at the canvas bottom.
 		for (int counter = 0; counter < lines.length; counter++)
-			g.drawString(lines[counter], ((FullCanvas) topScoreCanvas).getWidth(), ((FullCanvas) topScoreCanvas).getHeight() - pressAKeyFont.getHeight() * (lines.length - counter),
-				/**/Graphics.RIGHT | Graphics.TOP);
+			g.drawString(lines[counter], topScoreCanvas.getWidth(), topScoreCanvas.getHeight() - pressAKeyFont.getHeight() * (lines.length - counter),
+				Graphics.RIGHT | Graphics.TOP);
 	}
 	
 	public void unloadTopScoreCanvas()
@@ -905,15 +904,15 @@ public class BSMenu extends MIDlet implements CommandListener
 		System.gc();
 	}
 	
-	public void loadProgressBar(String text, int DISPLAY_THIS)
+	public void loadProgressBar(String text, int type)
 	{
 		progress = new Gauge(text, false, 100, 0);
 		// Handles words == null for the first call from the constructor.
 		progressForm = new Form(words == null ? "" : words[16], new Item[]{
-			/**/progress
+			progress
 		});
 		
-		progressBar = new BSCanvas(this, DISPLAY_THIS, progress);
+		progressBar = new BSCanvas(this, type, progress);
 		display.setCurrent(progressForm);
 		// The loader runs through callSerially after the form is made current, so the form can
 		// show while work proceeds and the gauge advances.

@@ -361,14 +361,11 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		characterList = new BSG_Game_Item[BSG_GAME_NUMBEROFCHARACTERTYPES];
 				
 		// CHARACTER 0 IS HERO
-		int[] data = new int[10];
 		// Player slots: 0 and 1 are the position, 2 and 3 the velocity, 4 health, 5 lives, 6
 		// score, 7 the characterGraphics row, 8 the animation frame.
-		characterList[0] = new BSG_Game_Item(data);	
+		characterList[0] = new BSG_Game_Item(new int[10]);	
 		
 		player = characterList[0];
-		
-		data = null;
 		
 		// Set game running and stuff
 		userUnitSpeed = BSG_GAME_SPEED_LIMIT;
@@ -548,33 +545,33 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		
 		for (int i = 0; i < tileCollisionDefinitionsLength; i++)
 			{		
-			int db = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int tileType = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
-			int dbc = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int pointIndex = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
-			int dbd = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int definitionIndex = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
 						
 			// Grows the list by one through copying, so several definitions can fire for the same
 			// tile type and point, in file order.
-			if (TileCollisionData[db][dbc] != null)
+			if (TileCollisionData[tileType][pointIndex] != null)
 				{
-				int[][] newCollisionData = new int[TileCollisionData[db][dbc].length + 1][];
-				for (int j = 0; j < TileCollisionData[db][dbc].length; j++)
+				int[][] newCollisionData = new int[TileCollisionData[tileType][pointIndex].length + 1][];
+				for (int j = 0; j < TileCollisionData[tileType][pointIndex].length; j++)
 					{
-					newCollisionData[j] = TileCollisionData[db][dbc][j];
+					newCollisionData[j] = TileCollisionData[tileType][pointIndex][j];
 					}
 						
-				TileCollisionData[db][dbc] = newCollisionData;
+				TileCollisionData[tileType][pointIndex] = newCollisionData;
 				}
 			else
 				{
-				TileCollisionData[db][dbc] = new int[1][];
+				TileCollisionData[tileType][pointIndex] = new int[1][];
 				}
 			
 			// Entries share the definition arrays rather than copies of them, so nulling the outer
 			// TileCollisionDefinitions array below leaves them intact.
-			TileCollisionData[db][dbc][TileCollisionData[db][dbc].length - 1] = TileCollisionDefinitions[dbd];
+			TileCollisionData[tileType][pointIndex][TileCollisionData[tileType][pointIndex].length - 1] = TileCollisionDefinitions[definitionIndex];
 			}
 				
 		// ASSOCIATE TILES TO COLLISION DEFINITIONS 2
@@ -586,29 +583,29 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		
 		for (int i = 0; i < tileCollisionDefinitionsLength; i++)
 			{		
-			int db = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int tileType = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
-			int dbc = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int pointIndex = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
-			int dbd = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
+			int definitionIndex = Integer.parseInt(str.substring(strIndex, strIndex + 2), 16);
 			strIndex += 2;
 						
-			if (TileCollisionData2[db][dbc] != null)
+			if (TileCollisionData2[tileType][pointIndex] != null)
 				{
-				int[][] newCollisionData = new int[TileCollisionData2[db][dbc].length + 1][];
-				for (int j = 0; j < TileCollisionData2[db][dbc].length; j++)
+				int[][] newCollisionData = new int[TileCollisionData2[tileType][pointIndex].length + 1][];
+				for (int j = 0; j < TileCollisionData2[tileType][pointIndex].length; j++)
 					{
-					newCollisionData[j] = TileCollisionData2[db][dbc][j];
+					newCollisionData[j] = TileCollisionData2[tileType][pointIndex][j];
 					}
 						
-				TileCollisionData2[db][dbc] = newCollisionData;
+				TileCollisionData2[tileType][pointIndex] = newCollisionData;
 				}
 			else
 				{
-				TileCollisionData2[db][dbc] = new int[1][];
+				TileCollisionData2[tileType][pointIndex] = new int[1][];
 				}
 			
-			TileCollisionData2[db][dbc][TileCollisionData2[db][dbc].length - 1] = TileCollisionDefinitions[dbd];
+			TileCollisionData2[tileType][pointIndex][TileCollisionData2[tileType][pointIndex].length - 1] = TileCollisionDefinitions[definitionIndex];
 			}		
 		
 		// NULL THE LOT
@@ -851,8 +848,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			System.gc();			
 			
 			// Frame widths and heights of sheets C2 to C4
-			int[] j = new int[] {32, 48, 32};
-			int[] l = new int[] {32, 32, 32};
+			int[] frameWidths = new int[] {32, 48, 32};
+			int[] frameHeights = new int[] {32, 32, 32};
 			
 			for (int i = 2; i < 5; i++)
 				{
@@ -880,7 +877,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 							{
 							if (characterGraphics[i][k] == null)
 								{
-								characterGraphics[i][k] = createPNG(chopOutImage(cSheet, k * j[i - 2], 0, j[i - 2], l[i - 2]));
+								characterGraphics[i][k] = createPNG(chopOutImage(cSheet, k * frameWidths[i - 2], 0, frameWidths[i - 2], frameHeights[i - 2]));
 								}
 							}
 						}
@@ -897,7 +894,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 							{
 							if (characterGraphics[i][k] == null)
 								{
-								characterGraphics[i][k] = createPNG(transformImage(chopOutImage(cSheet, (k - 4) * j[i - 2], 0, j[i - 2], l[i - 2]), new int[] {IMAGE_MIRROR}));
+								characterGraphics[i][k] = createPNG(transformImage(chopOutImage(cSheet, (k - 4) * frameWidths[i - 2], 0, frameWidths[i - 2], frameHeights[i - 2]), new int[] {IMAGE_MIRROR}));
 								}
 							}
 						}
@@ -906,7 +903,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				if (characterGraphics[i][8] == null)
 					{
 					// The death frame is the fourth cell of the sheet (column 3).
-					characterGraphics[i][8] = createPNG(chopOutImage(cSheet, 3 * j[i - 2], 0, j[i - 2], l[i - 2]));					
+					characterGraphics[i][8] = createPNG(chopOutImage(cSheet, 3 * frameWidths[i - 2], 0, frameWidths[i - 2], frameHeights[i - 2]));					
 					}
 				
 				cSheet = null;
@@ -922,8 +919,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				
 			f = new DataInputStream(this.getClass().getResourceAsStream("/C5"));
 			
-			c0Sheet = new byte[f.readInt()];
-			f.readFully(c0Sheet);
+			byte[] c5Sheet = new byte[f.readInt()];
+			f.readFully(c5Sheet);
 					
 			g.setValue(43);
 					
@@ -931,7 +928,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				{
 				if (characterGraphics[5][i] == null)
 					{
-					characterGraphics[5][i] = createPNG(chopOutImage(c0Sheet, i * 32, 0, 32, 32));			
+					characterGraphics[5][i] = createPNG(chopOutImage(c5Sheet, i * 32, 0, 32, 32));			
 					}
 				}
 				
@@ -942,7 +939,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				characterGraphics[5][3] = characterGraphics[5][1];		
 				}
 				
-			c0Sheet = null;	
+			c5Sheet = null;	
 			
 			f.close();
 			f = null;							
@@ -1114,13 +1111,13 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			characterList[1] = null;
 			
 			// A signed byte, so a save holds at most 127 enemies.
-			int dW = dais.readByte();
+			int enemyCount = dais.readByte();
 			
 			g.setValue(30);
 			
 			tempItem = characterList[1];
 			
-			for (int i = 0; i < dW; i++)
+			for (int i = 0; i < enemyCount; i++)
 				{
 				if (tempItem == null)
 					{
@@ -1143,7 +1140,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			g.setValue(50);			
 				
-			int dU = dais.readShort();
+			int cellCount = dais.readShort();
 						
 			for (int i = 0; i < LEVEL_MAP_HEIGHT; i++)
 				{
@@ -1160,7 +1157,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 					}
 				}
 			
-			for (int i = 0; i < dU; i++)
+			for (int i = 0; i < cellCount; i++)
 				{
 				short y = dais.readShort();
 				short x = dais.readShort();
@@ -1217,10 +1214,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			{
 			conversationMode = false;
 			
-			for (int i = 0; i < Portraits.length; i++)
-				{
-				}
-				
 			groupSpeakers = null;
 			conversationFont = null;
 				
@@ -1348,16 +1341,16 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			// Enemies are counted first because the loader needs the count before the records. The
 			// count is written as a byte, so it must stay below 128.
-			int dW = 0;
+			int enemyCount = 0;
 			
 			BSG_Game_Item tempItem = characterList[1];
 			while (tempItem != null)
 				{
-				dW ++;
+				enemyCount ++;
 				tempItem = tempItem.next;
 				}
 			
-			doos.writeByte(dW);
+			doos.writeByte(enemyCount);
 			
 			g.setValue(30);
 			
@@ -1375,7 +1368,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			g.setValue(50);			
 				
-			int dU = 0;
+			int cellCount = 0;
 						
 			for (int i = 0; i < LEVEL_MAP_HEIGHT; i++)
 				{
@@ -1385,12 +1378,12 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 					// before restoring.
 					if (levelMap[i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL + j * BSG_DATA_PER_CELL + 0] >= 4)
 						{
-						dU ++;
+						cellCount ++;
 						}
 					}
 				}
 				
-			doos.writeShort(dU);
+			doos.writeShort(cellCount);
 			
 			for (int i = 0; i < LEVEL_MAP_HEIGHT; i++)
 				{
@@ -1499,7 +1492,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		if (characterList[1] != null)
 			{
 			BSG_Game_Item tempItem = characterList[1];
-			BSG_Game_Item temp;
 			
 			while (tempItem != null)
 				{
@@ -1511,7 +1503,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				tempItem.prev = null;
 				tempItem = tempItem.next;				
 				} 
-			temp = null;		
 			characterList[1] = null;
 			}	
 				
@@ -1525,15 +1516,13 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			System.gc();			
 			
-			byte tUT = f.readByte();
-			int tM;
-			int tL;
+			byte tileSetCount = f.readByte();
 			
-			byte[] tU = new byte[tUT];
+			byte[] tileSets = new byte[tileSetCount];
 			
-			for (int i = 0; i < tUT; i++)
+			for (int i = 0; i < tileSetCount; i++)
 				{
-				tU[i] = f.readByte();
+				tileSets[i] = f.readByte();
 				}
 			
 			levelBackgroundType = f.readByte();
@@ -1547,7 +1536,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			player.data[1] = toFP(f.readInt());			
 			StoredStartX = player.data[0];
 			StoredStartY = player.data[1];
-			tM = f.readInt();			
+			f.readInt();			
 			player.data[2] = 0;
 			player.data[3] = 0;
 						
@@ -1567,31 +1556,31 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			
 			for (int i = 0; i < LEVEL_MAP_HEIGHT; i++)
 				{
-				int Y0 = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
+				int rowStart = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
 				for (int j = 0; j < LEVEL_MAP_WIDTH; j++)
 					{
-					int X0 = j * BSG_DATA_PER_CELL;
-					levelMap[Y0 + X0 + 0] = f.readByte(); // Type
-					levelMap[Y0 + X0 + 1] = f.readByte(); // Data
+					int cellStart = j * BSG_DATA_PER_CELL;
+					levelMap[rowStart + cellStart + 0] = f.readByte(); // Type
+					levelMap[rowStart + cellStart + 1] = f.readByte(); // Data
 					// Needs AnimationDefinitions from loadGameData, so game data must be loaded
 					// before any level.
-					levelMap[Y0 + X0 + 2] = generateFrameData(levelMap[Y0 + X0 + 1]); // Frame - ID
+					levelMap[rowStart + cellStart + 2] = generateFrameData(levelMap[rowStart + cellStart + 1]); // Frame - ID
 					// Offsets are stored in units and converted to pixels. For example, 512 * 16
 					// >> 10 = 8. They must fit a byte, so -128 to 127 pixels.
-					levelMap[Y0 + X0 + 3] = (byte)(f.readInt() * BSG_STANDARD_TILE_PIXELS >> 10); // X offset in pixels
-					levelMap[Y0 + X0 + 4] = (byte)(f.readInt() * BSG_STANDARD_TILE_PIXELS >> 10); // Y offset in pixels
+					levelMap[rowStart + cellStart + 3] = (byte)(f.readInt() * BSG_STANDARD_TILE_PIXELS >> 10); // X offset in pixels
+					levelMap[rowStart + cellStart + 4] = (byte)(f.readInt() * BSG_STANDARD_TILE_PIXELS >> 10); // Y offset in pixels
 					}	
 				}				
 				
 			g.setValue(10);	
 				
-			tM = f.readByte(); // Unused
-			tL = f.readShort(); // Unused
+			f.readByte(); // Unused
+			f.readShort(); // Unused
 			// A byte count, so a level holds at most 127 enemies.
-			tM = f.readByte(); // Number of game items	
+			int itemCount = f.readByte(); // Number of game items	
 			BSG_Game_Item temp = null;
 			
-			for (int i = 0; i < tM; i++)
+			for (int i = 0; i < itemCount; i++)
 				{						
 				if (temp == null)
 					{
@@ -1604,9 +1593,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				else
 					{
 					// Create a new representation of the node
-					int[] data = new int[19];
-					temp.next = new BSG_Game_Item(data);	
-					data = null;
+					temp.next = new BSG_Game_Item(new int[19]);	
 										
 					// Set prev
 					temp.next.prev = temp;
@@ -1651,8 +1638,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			// the cell loop.
 			prepareFrameDisplayData();
 			
-			g.setValue(30);					
-				
 			g.setValue(30);	
 			
 			// CONTINUED					
@@ -1662,18 +1647,18 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			System.gc();
 	
 	
-			for (int I = 0; I < tU.length; I++)
+			for (int index = 0; index < tileSets.length; index++)
 				{
 				// Tileset CHANGE
 				
-				int b = tU[I];				
+				int tileSet = tileSets[index];				
 				// Each tile set file holds several sheets, each prefixed by its int length, read
 				// in a fixed order.
-				f = new DataInputStream(this.getClass().getResourceAsStream("/TileSet" + b));
+				f = new DataInputStream(this.getClass().getResourceAsStream("/TileSet" + tileSet));
 											
 				System.gc();
 				
-				if (b == 0)
+				if (tileSet == 0)
 					{
 					byte[] tileSheet = new byte[f.readInt()];
 					f.readFully(tileSheet);
@@ -1698,7 +1683,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 					
 					System.gc();										
 					}
-				else if (b == 1)
+				else if (tileSet == 1)
 					{
 					byte[] tileSheet = new byte[f.readInt()];
 					f.readFully(tileSheet);
@@ -1809,7 +1794,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 					
 					System.gc();								
 					}
-				else if (b == 2)
+				else if (tileSet == 2)
 					{
 					if (tileGraphics[26][0] == null)
 						{
@@ -1901,7 +1886,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 						System.gc();										
 						}
 					}
-				else if (b == 3)
+				else if (tileSet == 3)
 					{
 					if (tileGraphics[40][0] == null)
 						{						
@@ -1955,7 +1940,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				}
 							
 					
-			tU = null;
+			tileSets = null;
 			
 			if (levelBackgroundType == 1)
 				{

@@ -2228,7 +2228,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	 * Draws one frame: background, back tiles, player, bolt, enemies, front tiles, status bar and
 	 * overlays. In conversation mode it draws the two dialogue panels instead.
 	 */
-	private void paint2(Graphics gNow)
+	private void paintFrame(Graphics gNow)
 		{		
 		if (!conversationMode)
 			{			
@@ -2272,50 +2272,48 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			int deltaFrameY = -cameraPixelY + halfHeight;
 			// Starts two cells left of the screen and ends three to the right, so wide tile images
 			// anchored off screen still appear.
-			int sX0 = (cameraPixelX - halfWidth) / BSG_STANDARD_TILE_PIXELS - 2;
-			int sY0 = (cameraPixelY - halfHeight) / BSG_STANDARD_TILE_PIXELS;
+			int startColumn = (cameraPixelX - halfWidth) / BSG_STANDARD_TILE_PIXELS - 2;
+			int startRow = (cameraPixelY - halfHeight) / BSG_STANDARD_TILE_PIXELS;
 			
-			if (sX0 < 0) {sX0 = 0;};
-			if (sY0 < 0) {sY0 = 0;};
+			if (startColumn < 0) {startColumn = 0;};
+			if (startRow < 0) {startRow = 0;};
 			
-			int sX1 = (cameraPixelX + halfWidth) / BSG_STANDARD_TILE_PIXELS + 3;
-			int sY1 = (cameraPixelY + halfHeight) / BSG_STANDARD_TILE_PIXELS + 1;
+			int endColumn = (cameraPixelX + halfWidth) / BSG_STANDARD_TILE_PIXELS + 3;
+			int endRow = (cameraPixelY + halfHeight) / BSG_STANDARD_TILE_PIXELS + 1;
 			
-			if (sY1 > LEVEL_MAP_HEIGHT) {sY1 = LEVEL_MAP_HEIGHT;}
-			if (sX1 > LEVEL_MAP_WIDTH) {sX1 = LEVEL_MAP_WIDTH;}
+			if (endRow > LEVEL_MAP_HEIGHT) {endRow = LEVEL_MAP_HEIGHT;}
+			if (endColumn > LEVEL_MAP_WIDTH) {endColumn = LEVEL_MAP_WIDTH;}
 			
-			int lX;
-			int lY;
-			int N0;
+			int rowStart;
+			int cellStart;
 			
 			// Background tiles (everything except type 1)
-			for (int i = sY0; i < sY1; i++)
+			for (int i = startRow; i < endRow; i++)
 				{
-				lY = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
-				for (int j = sX0; j < sX1; j++)
+				rowStart = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
+				for (int j = startColumn; j < endColumn; j++)
 					{
-					N0 = j * BSG_DATA_PER_CELL;
+					cellStart = j * BSG_DATA_PER_CELL;
 					
 					// A graphic of -1 marks an empty cell. Type 1 cells are skipped here and drawn
 					// after the characters, in front of them.
-					if (levelMap[lY + N0 + 1] != -1 && levelMap[lY + N0 + 0] != 1)
+					if (levelMap[rowStart + cellStart + 1] != -1 && levelMap[rowStart + cellStart + 0] != 1)
 						{
 						// Slot -1 means a static tile that always draws frame 0.
-						if (levelMap[lY + N0 + 2] == -1)
+						if (levelMap[rowStart + cellStart + 2] == -1)
 							{
-							gNow.drawImage(tileGraphics[levelMap[lY + N0 + 1]][0], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 4], Graphics.TOP | Graphics.LEFT);									
+							gNow.drawImage(tileGraphics[levelMap[rowStart + cellStart + 1]][0], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 4], Graphics.TOP | Graphics.LEFT);									
 							}
 						else
 							{
-							gNow.drawImage(tileGraphics[levelMap[lY + N0 + 1]][FrameDisplayData[levelMap[lY + N0 + 2] * 3 + 1]], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 4], Graphics.TOP | Graphics.LEFT);	
+							gNow.drawImage(tileGraphics[levelMap[rowStart + cellStart + 1]][FrameDisplayData[levelMap[rowStart + cellStart + 2] * 3 + 1]], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 4], Graphics.TOP | Graphics.LEFT);	
 							}
 						}
 					}
 				}
 				
-			lX = 0;
-			lY = 0;
-			N0 = 0;
+			rowStart = 0;
+			cellStart = 0;
 						
 			if (playerDead > 0)
 				{
@@ -2389,22 +2387,22 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			tempEnemyList = null;
 			
 			// Foreground tiles (type 1)
-			for (int i = sY0; i < sY1; i++)
+			for (int i = startRow; i < endRow; i++)
 				{
-				lY = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
-				for (int j = sX0; j < sX1; j++)
+				rowStart = i * LEVEL_MAP_WIDTH * BSG_DATA_PER_CELL;
+				for (int j = startColumn; j < endColumn; j++)
 					{
-					N0 = j * BSG_DATA_PER_CELL;
+					cellStart = j * BSG_DATA_PER_CELL;
 					
-					if (levelMap[lY + N0 + 1] != -1 && levelMap[lY + N0 + 0] == 1)
+					if (levelMap[rowStart + cellStart + 1] != -1 && levelMap[rowStart + cellStart + 0] == 1)
 						{
-						if (levelMap[lY + N0 + 2] == -1)
+						if (levelMap[rowStart + cellStart + 2] == -1)
 							{
-							gNow.drawImage(tileGraphics[levelMap[lY + N0 + 1]][0], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 4], Graphics.TOP | Graphics.LEFT);									
+							gNow.drawImage(tileGraphics[levelMap[rowStart + cellStart + 1]][0], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 4], Graphics.TOP | Graphics.LEFT);									
 							}
 						else
 							{
-							gNow.drawImage(tileGraphics[levelMap[lY + N0 + 1]][FrameDisplayData[levelMap[lY + N0 + 2] * 3 + 1]], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[lY + N0 + 4], Graphics.TOP | Graphics.LEFT);	
+							gNow.drawImage(tileGraphics[levelMap[rowStart + cellStart + 1]][FrameDisplayData[levelMap[rowStart + cellStart + 2] * 3 + 1]], deltaFrameX + j * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 3], deltaFrameY + i * BSG_STANDARD_TILE_PIXELS + levelMap[rowStart + cellStart + 4], Graphics.TOP | Graphics.LEFT);	
 							}
 						}
 					}
@@ -2562,23 +2560,23 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	 * Draws a word-wrapped translation string centred in a rounded box. Text 10 gets the level
 	 * number appended.
 	 */
-	private void drawText(Graphics gNow, int T, int border, int inner, int center)
+	private void drawText(Graphics gNow, int text, int border, int inner, int center)
 		{
-		Font f = getFont(langFonts[T]);
+		Font f = getFont(langFonts[text]);
 		
 		String[] msg;
 		
-		if (T == 10)
+		if (text == 10)
 			{
 			// For example, LevelNumber 3 shows 3 / 2 + 1 = 2.
-			msg = wordWrap(langTexts[T] + (LevelNumber / 2 + 1), f, this.getWidth() - 20);
+			msg = wordWrap(langTexts[text] + (LevelNumber / 2 + 1), f, this.getWidth() - 20);
 			}
 		else
 			{
-			msg = wordWrap(langTexts[T], f, this.getWidth() - 20);
+			msg = wordWrap(langTexts[text], f, this.getWidth() - 20);
 			}
             
-        int uY = f.getHeight() * msg.length;
+        int textHeight = f.getHeight() * msg.length;
         
         int maxWidth = 0;
         
@@ -2591,15 +2589,15 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	        }
                		
 		gNow.setColor(border);
-		gNow.fillRoundRect(halfWidth - (maxWidth / 2) - 2, center - (uY / 2) - 2, (maxWidth + 5), (uY + 2 * 3), 6, 6);
+		gNow.fillRoundRect(halfWidth - (maxWidth / 2) - 2, center - (textHeight / 2) - 2, (maxWidth + 5), (textHeight + 2 * 3), 6, 6);
 		gNow.setColor(inner);		
-		gNow.fillRoundRect(halfWidth - (maxWidth / 2) - 1, center - (uY / 2) - 1, (maxWidth + 3), (uY + 4), 6, 6);
+		gNow.fillRoundRect(halfWidth - (maxWidth / 2) - 1, center - (textHeight / 2) - 1, (maxWidth + 3), (textHeight + 4), 6, 6);
 		gNow.setColor(border);
 		gNow.setFont(f);
 		// Write multiple lines here
 		for (int i = 0; i < msg.length; i++)
 			{
-			gNow.drawString(msg[i], halfWidth + 1, center - (uY / 2) + (f.getHeight() * i) + 2, Graphics.HCENTER | Graphics.TOP);
+			gNow.drawString(msg[i], halfWidth + 1, center - (textHeight / 2) + (f.getHeight() * i) + 2, Graphics.HCENTER | Graphics.TOP);
 			msg[i] = null;
 			}				
 			
@@ -3055,10 +3053,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 						int proposedMovementY;
 						
 						// MOVEMENT ALGORITHM
-						int xCollision; // Collision Point position - used with offset later
-							
-						int yCollision;
-							
 						int xTile; // Tile Arrays point here
 							
 						int yTile;
@@ -3102,12 +3096,12 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 							playerInvulnerable --;
 							}						
 							
-						int I0x = player.data[0];
-						int I0y = player.data[1];
+						int baseX = player.data[0];
+						int baseY = player.data[1];
 							
-						int nX = 0; // Update pos clicker
+						int baseSliceX = 0; // Update pos clicker
 							
-						int nY = 0;
+						int baseSliceY = 0;
 							
 						if (showHorse > 0)
 							{
@@ -3121,24 +3115,21 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 							
 						// Moves in four slices, testing collisions after each, so a fast move
 						// cannot skip over a one-tile wall.
-						for (int N = 0; N < BSG_MOVE_SLICE; N++)
+						for (int slice = 0; slice < BSG_MOVE_SLICE; slice++)
 							{
-							// Each slice's position is measured from the base I0x, I0y. After a
-							// snap, the base becomes the snapped position and nX, nY restart the
-							// fraction count.
-							player.data[0] = I0x + player.data[2] * (N + 1 - nX) / BSG_MOVE_SLICE;
-							player.data[1] = I0y + player.data[3] * (N + 1 - nY) / BSG_MOVE_SLICE;
+							// Each slice's position is measured from baseX, baseY. After a snap, the
+							// base becomes the snapped position and baseSliceX, baseSliceY restart
+							// the fraction count.
+							player.data[0] = baseX + player.data[2] * (slice + 1 - baseSliceX) / BSG_MOVE_SLICE;
+							player.data[1] = baseY + player.data[3] * (slice + 1 - baseSliceY) / BSG_MOVE_SLICE;
 						
 							for (int i = 0; i < NUMBER_OF_COLLISIONPOINTS; i++)
 								{
 								proposedMovementX = player.data[0] + CollisionPoints[i * 2];
 								proposedMovementY = player.data[1] + CollisionPoints[i * 2 + 1];
 								
-								xCollision = proposedMovementX;
-								yCollision = proposedMovementY;										
-								
-								xTile = xCollision / BSG_STANDARD_TILE_UNIT;
-								yTile = yCollision / BSG_STANDARD_TILE_UNIT;
+								xTile = proposedMovementX / BSG_STANDARD_TILE_UNIT;
+								yTile = proposedMovementY / BSG_STANDARD_TILE_UNIT;
 								
 								int[][] tilePointCol = null;
 								
@@ -3194,8 +3185,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 											player.data[3] = 0;									
 												
 											// Later slices continue from the snapped position.
-											I0y = player.data[1];
-											nY = N;
+											baseY = player.data[1];
+											baseSliceY = slice;
 											}
 										else if (tilePointCol[I][0] == -1) // X collision (BSG_CHARACTER_WIDTH)
 											{
@@ -3213,8 +3204,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 											// Cancel the charge attack
 											chargeAttack = false;
 												
-											I0x = player.data[0];
-											nX = N;
+											baseX = player.data[0];
+											baseSliceX = slice;
 											}
 										else	// General increase
 											{
@@ -3263,9 +3254,6 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 								tilePointCol = null;
 								Tile = false;
 								
-								xCollision = 0;
-								yCollision = 0;
-								
 								xTile = 0;
 								yTile = 0;													
 								}
@@ -3274,18 +3262,18 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 							
 							while (tempEnemyList != null)
 								{	
-								int dB = tempEnemyList.data[13];
+								int enemyType = tempEnemyList.data[13];
 								
 								// Dying enemies and an invulnerable player are skipped. Edges that
 								// only touch still count as a hit.
-								if (tempEnemyList.data[17] == 0 && isIntersectingRect(player.data[0], player.data[1], BSG_CHARACTER_WIDTH, BSG_CHARACTER_HEIGHT, tempEnemyList.data[0], tempEnemyList.data[1], monsterWidth[dB], monsterHeight[dB]) && playerInvulnerable == 0)
+								if (tempEnemyList.data[17] == 0 && isIntersectingRect(player.data[0], player.data[1], BSG_CHARACTER_WIDTH, BSG_CHARACTER_HEIGHT, tempEnemyList.data[0], tempEnemyList.data[1], monsterWidth[enemyType], monsterHeight[enemyType]) && playerInvulnerable == 0)
 									{
 									// Boxes intersect, compare the horizontal centres
-									int midX1 = tempEnemyList.data[0] + monsterWidth[dB] / 2;
+									int midX1 = tempEnemyList.data[0] + monsterWidth[enemyType] / 2;
 									int midX2 = player.data[0] + BSG_CHARACTER_WIDTH / 2;
 									
 									// Touching type 4 ends the level
-									if (dB == 4)
+									if (enemyType == 4)
 										{
 										// Level complete!
 										LevelCleared = BSG_CYCLES_PERSECOND * 2 + 1;
@@ -3323,16 +3311,16 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 												// Get bounce effect
 												player.data[2] = -512;
 												
-												I0x = player.data[0];
-												nX = N;
+												baseX = player.data[0];
+												baseSliceX = slice;
 												}
 											else
 												{
 												// Can be hurt and bash into them :-)
 												player.data[2] = 512;
 												
-												I0x = player.data[0];
-												nX = N;
+												baseX = player.data[0];
+												baseSliceX = slice;
 												
 												if (tempEnemyList.data[14] == 0)
 													{
@@ -3367,16 +3355,16 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 												// Get bounce effect
 												player.data[2] = 512;
 												
-												I0x = player.data[0];
-												nX = N;
+												baseX = player.data[0];
+												baseSliceX = slice;
 												}
 											else
 												{
 												// Can be hurt and bash into them :-)
 												player.data[2] = -512;
 												
-												I0x = player.data[0];
-												nX = N;
+												baseX = player.data[0];
+												baseSliceX = slice;
 												
 												if (tempEnemyList.data[14] == 0)
 													{
@@ -3417,8 +3405,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 											player.data[2] = 512;
 											}
 										
-										I0x = player.data[0];
-										nX = N;
+										baseX = player.data[0];
+										baseSliceX = slice;
 										}
 									}							
 								
@@ -3614,29 +3602,29 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 						// Frame timer checks etc ...	
 						if (BSG_Frame_Timer[BSG_CLOCK_TIMER])
 							{															
-							int X0, L;									
+							int animationType, lastFrame;									
 							
 							for (int i = 0; i < NUM_FRAMES_DISPLAY_DATA; i++)
 								{
-								X0 = FrameDisplayData[i * 3 + 0]; // Type
-								L = FrameDisplayData[i * 3 + 2]; // Frames
+								animationType = FrameDisplayData[i * 3 + 0]; // Type
+								lastFrame = FrameDisplayData[i * 3 + 2]; // Frames
 								
 								// Type 0 loops from 0 to the last frame. Type 1 plays once and
 								// then becomes type 2, which stays at frame 0.
-								if (X0 == 0) // Constant animation
+								if (animationType == 0) // Constant animation
 									{
 									FrameDisplayData[i * 3 + 1] ++;
 									
-									if (FrameDisplayData[i * 3 + 1] > L)
+									if (FrameDisplayData[i * 3 + 1] > lastFrame)
 										{
 										FrameDisplayData[i * 3 + 1] = 0;
 										}
 									}
-								else if (X0 == 1) // One-time that dies at end
+								else if (animationType == 1) // One-time that dies at end
 									{
 									FrameDisplayData[i * 3 + 1] ++;
 									
-									if (FrameDisplayData[i * 3 + 1] > L)
+									if (FrameDisplayData[i * 3 + 1] > lastFrame)
 										{
 										FrameDisplayData[i * 3 + 1] = 0;
 										FrameDisplayData[i * 3 + 0] = 2;
@@ -3644,8 +3632,8 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 									}
 								}
 								
-							X0 = 0;
-							L = 0;
+							animationType = 0;
+							lastFrame = 0;
 							
 							// The bolt alternates between frames 0 and 1.
 							if (boltFrame == 1)
@@ -3759,7 +3747,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			}
 		else
 			{
-			paint2(g);
+			paintFrame(g);
 			}
 		}		
 											
@@ -3840,13 +3828,13 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		{
 		super.score = player.data[6];	
 		
-		int D = 10;													
+		int divisor = 10;													
 		
 		scoreDisplay[SCORE_DISPLAY_PLACES - 1] = score % 10;
 		for (int i = SCORE_DISPLAY_PLACES - 2; i > -1; i--)
 			{
-			scoreDisplay[i] = score / D % 10;
-			D *= 10;
+			scoreDisplay[i] = score / divisor % 10;
+			divisor *= 10;
 			}		
 		}
 		
@@ -3967,7 +3955,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 	public static int asin(int x)
 		{
 		// Flip polarity to deal with negative numbers		
-		boolean neg = x < 0 ? true : false;	
+		boolean neg = x < 0;	
 		
 		x = neg ? -x : x;
 		
@@ -4041,7 +4029,7 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 		while (index != -1)
 			{
 			// Every "<" needs a matching ">" enclosing a decimal speaker number.
-			String target = conversation.substring(index, conversation.indexOf(">", index) + 1);				
+			String speakerTag = conversation.substring(index, conversation.indexOf(">", index) + 1);				
 									
 			// Ok we got it - carry on processing
 			index = conversation.indexOf(">", index) + 1;
@@ -4049,10 +4037,9 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			// Perform the initial rounding off text section
 			Object[] data = new Object[2];
 			
-			// Target number is:
-			int targetNum = Integer.parseInt(target.substring(1, target.length() - 1));									
+			int speaker = Integer.parseInt(speakerTag.substring(1, speakerTag.length() - 1));									
 			
-			data[0] = new Integer(targetNum);
+			data[0] = new Integer(speaker);
 									
 			String section = null;									
 		
@@ -4070,30 +4057,29 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 			section = null;
 		
 			// Split the lines into groups that fit in one half of the screen
-			Vector downloads = new Vector();
+			Vector groupLines = new Vector();
 				
 			for (int i = 0; i < lines.length; i++)
 				{
 				// When the group is full, it is stored and the current line starts a new group
 				// with the same speaker.
-				if (downloads.size() < numLinesPerGroup)
+				if (groupLines.size() < numLinesPerGroup)
 					{
-					downloads.addElement(lines[i]);
+					groupLines.addElement(lines[i]);
 					}
 				else
 					{
-					data[1] = downloads;
+					data[1] = groupLines;
 										
 					list.addElement(data);
 				
 					data = null;
 					
 					data = new Object[2];
-					// Target number is:
-					data[0] = new Integer(targetNum);
+					data[0] = new Integer(speaker);
 				
-					downloads = new Vector();
-					downloads.addElement((Object) lines[i]);
+					groupLines = new Vector();
+					groupLines.addElement(lines[i]);
 					}
 													
 				lines[i] = null;
@@ -4101,14 +4087,14 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 
 			lines = null;
 
-			if (downloads.size() > 0)
+			if (groupLines.size() > 0)
 				{
-				data[1] = downloads;
+				data[1] = groupLines;
 															
 				list.addElement(data);
 		
 				data = null;
-				downloads = null;
+				groupLines = null;
 				}								
 			
 			index = conversation.indexOf("<", index);
@@ -4121,23 +4107,23 @@ public class SharkTaleCanvas extends BSCanvas implements Runnable
 				
 		for (int i = 0; i < list.size(); i++)
 			{
-			Object[] testData = (Object[]) list.elementAt(i);
+			Object[] group = (Object[]) list.elementAt(i);
 			
-			groupSpeakers[i] = (byte) ((Integer) testData[0]).intValue();
+			groupSpeakers[i] = (byte) ((Integer) group[0]).intValue();
 			
-         	Vector downloads = (Vector) testData[1];
+         	Vector groupLines = (Vector) group[1];
 			
-			this.conversation[i] = new String[downloads.size()];
-			for (int o = 0; o < downloads.size(); o++)
+			this.conversation[i] = new String[groupLines.size()];
+			for (int j = 0; j < groupLines.size(); j++)
 				{
-                this.conversation[i][o] = (String) downloads.elementAt(o);
+                this.conversation[i][j] = (String) groupLines.elementAt(j);
 				}
             
-            downloads.removeAllElements();
-            downloads = null;
+            groupLines.removeAllElements();
+            groupLines = null;
             
-            testData[0] = null;
-            testData[1] = null;
+            group[0] = null;
+            group[1] = null;
 			}
 			
 		list.removeAllElements();
